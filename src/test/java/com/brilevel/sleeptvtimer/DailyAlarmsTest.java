@@ -20,6 +20,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,14 +34,23 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyAlarmsTest {
     private static final long HOUR = 3600000L;
     private final SharedPreferences prefs = app().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-    private final Calendar now = Calendar.getInstance();
+    private Calendar now;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+
+    @Before
+    public void middayHere() {
+        // A time zone where it is about noon, so that minutes ago are still today.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", 12 - utcHour)));
+        now = Calendar.getInstance();
+    }
 
     private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
