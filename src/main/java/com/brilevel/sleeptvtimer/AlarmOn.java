@@ -59,7 +59,9 @@ public class AlarmOn extends BroadcastReceiver {
                 alarmTime = alarmTime+86400000L;
             }
 
-            long diffTime = alarmTime + 60000L;
+            // The calendar still holds today's time, so a delivery over a minute late only
+            // reschedules.
+            long diffTime = calendar.getTimeInMillis() + 60000L;
             boolean not_missed = !(diffTime < System.currentTimeMillis());
             calendar.setTimeInMillis(alarmTime);
 

@@ -484,6 +484,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         boolean drawOverlays = Settings.canDrawOverlays(this);
         boolean granted = (isAdmin || (canWrite && drawOverlays));
 
+        // The timer receiver and the alternative dialog also call onResume while resumed. The
+        // registration and dialog of that pass go first; through the lifecycle there is neither.
+        try {
+            unregisterReceiver(valTimerNow);
+            alertDialog.cancel();
+        } catch (Exception ignore) {
+        }
+
         if (!granted) {
             if (!isTryAdmin) enableAdminDialog();
             if (isTryAdmin) enableAlternativeAdminDialog();

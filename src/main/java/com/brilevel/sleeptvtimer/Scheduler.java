@@ -75,6 +75,8 @@ public class Scheduler extends Service {
 
         startForeground(102, notification);
 
+        // A new start, e.g. after the off time changed, replaces the countdown that is running.
+        if (countDownTimer != null) countDownTimer.cancel();
         startScheduler();
 
         return super.onStartCommand(intent, flags, startId);

@@ -198,6 +198,8 @@ public class ShutDown extends AppCompatActivity implements View.OnClickListener 
 
         shut_cancel.requestFocus();
 
+        // A pause leaves the countdown running; it goes on here from outT as the only one.
+        if (shutDownTimer != null) shutDownTimer.cancel();
         if (wichTimer == 1) {
             TimerShut();
         }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -55,6 +56,28 @@ public class SchedulerTest {
         idleMillis(DAY);
         assertEquals(ShutDown.class.getName(), startedActivity());
         assertFalse(shadowOf(scheduler).isStoppedBySelf());
+    }
+
+    @Test
+    public void aNewStartReplacesTheCountdownToTheEarlierOffTime() {
+        television();
+        ServiceController<Scheduler> controller = Robolectric.buildService(Scheduler.class, new Intent(app(), Scheduler.class)).create();
+        offInMinutes(2);
+        controller.startCommand(0, 1);
+        offInMinutes(240);
+        controller.startCommand(0, 2);
+
+        idleMillis(180000);
+        assertNull(startedActivity());
+        idleMillis(240 * 60000L);
+        assertEquals(ShutDown.class.getName(), startedActivity());
+    }
+
+    private static void offInMinutes(int minutes) {
+        Calendar off = Calendar.getInstance();
+        off.add(Calendar.MINUTE, minutes);
+        app().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit()
+                .putInt("off_hour", off.get(Calendar.HOUR_OF_DAY)).putInt("off_minute", off.get(Calendar.MINUTE)).apply();
     }
 
     @Test

@@ -110,6 +110,16 @@ public class ShutDownTest {
     }
 
     @Test
+    public void pauseAndResumeGoOnWithOneCountdown() {
+        adminActive();
+        ShutDown activity = start();
+        idleMillis(5000);
+        controller.pause().resume();
+        idleMillis(1000);
+        assertEquals(activity.getString(R.string.shutdown) + " 8", countdown(activity));
+    }
+
+    @Test
     public void phaseAndSecondsLeftSurviveRecreation() {
         adminActive();
         start();
