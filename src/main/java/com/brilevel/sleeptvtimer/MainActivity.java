@@ -822,4 +822,35 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // This must stay paired with registerReceiver in onResume.
         unregisterReceiver(valTimerNow);
     }
+
+    static class ShowAdListener implements DialogInterface.OnClickListener {
+        final MainActivity mainActivity;
+
+        ShowAdListener(MainActivity mainActivity) {
+            this.mainActivity = mainActivity;
+        }
+
+        public void onClick(DialogInterface diInt, int id) {
+            // TVs take loadInstAd, other devices showAdRewardForTimer.
+            if (((UiModeManager) this.mainActivity.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
+                this.mainActivity.loadInstAd();
+            } else {
+                this.mainActivity.showAdRewardForTimer();
+            }
+        }
+    }
+
+    static class DismissListener implements DialogInterface.OnClickListener {
+        final MainActivity mainActivity;
+
+        DismissListener(MainActivity mainActivity) {
+            this.mainActivity = mainActivity;
+        }
+
+        /**
+         * Does nothing on click. AlertDialog closes itself after any button press.
+         */
+        public void onClick(DialogInterface diInt, int id) {
+        }
+    }
 }
