@@ -28,7 +28,7 @@ public class Alternative extends AppCompatActivity implements View.OnClickListen
             try {
                 // A missing settings screen throws; the exception is ignored, so the button then
                 // does nothing.
-                startActivity(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"));
+                startActivity(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
             } catch (Exception ignored) { }
         }
     }

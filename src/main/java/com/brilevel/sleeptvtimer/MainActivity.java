@@ -462,9 +462,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (resultCode == Activity.RESULT_OK) {
                 Toast.makeText(this, getString(R.string.need_enab_adm), Toast.LENGTH_SHORT).show();
             }
-            // 0 is Activity.RESULT_CANCELED. On a TV this switches the next onResume to the
-            // alternative dialog. Elsewhere the standard dialog returns.
-            if (resultCode == 0) {
+            // On a TV a cancelled request switches the next onResume to the alternative dialog.
+            // Elsewhere the standard dialog returns.
+            if (resultCode == Activity.RESULT_CANCELED) {
                 isTryAdmin = ((UiModeManager) getSystemService(UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
             }
         }

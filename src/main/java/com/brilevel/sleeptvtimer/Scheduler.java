@@ -70,7 +70,7 @@ public class Scheduler extends Service {
                 .setContentText(getString(R.string.TimeOff) + time)
                 .setContentIntent(pendingIntent)
                 .setOnlyAlertOnce(true)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .build();
 
         startForeground(102, notification);
@@ -128,7 +128,7 @@ public class Scheduler extends Service {
                         // From API 29, a television gets the shutdown activity and other devices
                         // are locked only with active admin. Below 29, the activity is always
                         // started.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
                             if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
                                 startShutActvity();
