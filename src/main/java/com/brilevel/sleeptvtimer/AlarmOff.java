@@ -47,7 +47,7 @@ public class AlarmOff extends BroadcastReceiver {
             int off_hour = sharedPreferences.getInt("off_hour", 0);
             int off_minute = sharedPreferences.getInt("off_minute", 0);
 
-            AlarmManager alarmManager = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             Intent intentA = new Intent(context, AlarmOff.class);
             // Request code 1 with FLAG_UPDATE_CURRENT reuses one pending intent, so rescheduling

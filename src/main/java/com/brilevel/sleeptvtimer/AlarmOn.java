@@ -65,7 +65,7 @@ public class AlarmOn extends BroadcastReceiver {
             boolean not_missed = !(diffTime < System.currentTimeMillis());
             calendar.setTimeInMillis(alarmTime);
 
-            android.app.AlarmManager alarmManager = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             Intent intentA = new Intent(context, AlarmOn.class);
             // Request code 2 keeps this pending intent apart from AlarmOff's code 1;
@@ -75,7 +75,7 @@ public class AlarmOn extends BroadcastReceiver {
             if (alarmManager != null) {
                 // RTC_WAKEUP with setExactAndAllowWhileIdle lets the alarm wake the device and
                 // fire in idle mode.
-                alarmManager.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             }
 
             if(not_missed) {

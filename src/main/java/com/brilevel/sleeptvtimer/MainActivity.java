@@ -533,10 +533,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean isTimerServiceOn(Class<?> serviceClass) {
         // There is no cap on the list. Since Android 8, getRunningServices returns only this app's
         // own services, which is enough to find Timer by class name.
-        int intServices = Integer.MAX_VALUE;
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
-        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(intServices)) {
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(service.service.getClassName())) {
                 return true;
             }

@@ -19,7 +19,7 @@ public class NotificationAction extends BroadcastReceiver {
         if (action.equals("add15")) {
             Intent intentTimer = new Intent(context, Timer.class);
             context.stopService(intentTimer);
-            long newTime = 60 * 15 * 1000 + (timerMsg);
+            long newTime = 60 * 15 * 1000 + timerMsg;
             intentTimer.putExtra("SetTime", newTime);
             context.startService(intentTimer);
 

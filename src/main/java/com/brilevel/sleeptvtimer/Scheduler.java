@@ -50,7 +50,7 @@ public class Scheduler extends Service {
         isActive = devicePolicyManager.isAdminActive(compName);
 
         // The channel must exist before the notification using CHANNEL_ID is posted.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = new NotificationChannel(
                     CHANNEL_ID,
                     "Timer",
@@ -117,7 +117,7 @@ public class Scheduler extends Service {
                 if (isScreenOn) {
                     // On this manufacturer, lock through device admin if it is active. Otherwise
                     // only a television gets the shutdown activity.
-                    if (android.os.Build.MANUFACTURER.equals("Xiaomi")) {
+                    if (Build.MANUFACTURER.equals("Xiaomi")) {
                         if (isActive) {
                             devicePolicyManager.lockNow();
                         } else {

@@ -150,7 +150,7 @@ public class Timer extends Service {
                     } else {
                         // From API 29, a TV gets the ShutDown countdown and other devices are
                         // locked directly when admin is active. Below it, ShutDown always opens.
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
                             if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
                                 startShutActvity();
