@@ -59,13 +59,13 @@ public class Alternative extends AppCompatActivity implements View.OnClickListen
 
         openSetting.requestFocus();
 
-        boolean bo1 = Settings.System.canWrite(getApplicationContext());
-        boolean bo2 = Settings.canDrawOverlays(this) ;
+        boolean canWrite = Settings.System.canWrite(getApplicationContext());
+        boolean drawOverlays = Settings.canDrawOverlays(this) ;
 
-        chOver.setChecked(bo2);
-        chModify.setChecked(bo1);
+        chOver.setChecked(drawOverlays);
+        chModify.setChecked(canWrite);
 
-        if(bo2 && bo1){
+        if(drawOverlays && canWrite){
             finish();
         }
 

@@ -95,15 +95,15 @@ public class Scheduler extends Service {
         int currTime = cal.get(Calendar.HOUR_OF_DAY) * 3600000 + cal.get(Calendar.MINUTE) * 60000 + cal.get(Calendar.SECOND) * 1000;
 
         // If the off time has already passed today, target the same time tomorrow
-        int temp = offTime - currTime;
+        int untilOff = offTime - currTime;
         // Equality also adds a day, so a run landing exactly on the off time schedules the next
         // day's run.
-        if (temp <= 0) temp = temp + 86400000;
+        if (untilOff <= 0) untilOff = untilOff + 86400000;
 
-        countDownTimer = new CountDownTimer(temp, 1000) {
+        countDownTimer = new CountDownTimer(untilOff, 1000) {
             @Override
-            public void onTick(long l) {
-                long sec = l / 1000;
+            public void onTick(long millisUntilFinished) {
+                long sec = millisUntilFinished / 1000;
                 if (sec == 300) Toast.makeText(Scheduler.this, getString(R.string.left_5), Toast.LENGTH_LONG).show();
                 if (sec == 60) Toast.makeText(Scheduler.this, getString(R.string.left_1), Toast.LENGTH_LONG).show();
                 if (sec == 30) Toast.makeText(Scheduler.this, getString(R.string.left_30), Toast.LENGTH_LONG).show();

@@ -22,9 +22,9 @@ import androidx.appcompat.app.AppCompatActivity;
  * Otherwise it sets a short screen-off timeout and puts the user's value back on every way out.
  */
 public class ShutDown extends AppCompatActivity implements View.OnClickListener {
-    public ComponentName compName2;
-    public ActivityManager activityManager2;
-    private DevicePolicyManager devicePolicyManager2;
+    public ComponentName compName;
+    public ActivityManager activityManager;
+    private DevicePolicyManager devicePolicyManager;
 
     TextView txt, scrSavTxt, screenOffInfo;
     ImageView screenOff;
@@ -33,7 +33,7 @@ public class ShutDown extends AppCompatActivity implements View.OnClickListener 
      * Read once in onCreate and fixed for the activity's life; it chooses between lockNow and the
      * timeout-override path.
      */
-    boolean isActive2 = false;
+    boolean isActive = false;
     Button shut_cancel, add15min, add30min;
     /**
      * Remaining milliseconds of the visible countdown. Each exit path resets it to 15000, and it
@@ -69,12 +69,12 @@ public class ShutDown extends AppCompatActivity implements View.OnClickListener 
         screenOff.setVisibility(View.INVISIBLE);
         screenOffInfo.setVisibility(View.INVISIBLE);
 
-        devicePolicyManager2 = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
-        activityManager2 = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        compName2 = new ComponentName(this, MyAdmin.class);
-        isActive2 = devicePolicyManager2.isAdminActive(compName2);
+        devicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
+        activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        compName = new ComponentName(this, MyAdmin.class);
+        isActive = devicePolicyManager.isAdminActive(compName);
 
-        if(!isActive2){
+        if(!isActive){
             // The user's timeout is saved only on the non-admin path, because only that path
             // overwrites it.
             userVal = Settings.System.getString(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
@@ -86,11 +86,11 @@ public class ShutDown extends AppCompatActivity implements View.OnClickListener 
      * Restarts the sleep service with the extra time in ms, then closes this screen through the
      * same cleanup as cancel.
      */
-    private void timerStart(long val_Time){
+    private void timerStart(long timerTime){
         Intent timerIntent = new Intent(this, Timer.class);
-        timerIntent.putExtra("SetTime",val_Time);
+        timerIntent.putExtra("SetTime",timerTime);
         startService(timerIntent);
-        cLics();
+        cancelShutDown();
     }
     public void TimerShut(){
         shutDownTimer = new CountDownTimer(outT, 1000) {
@@ -104,8 +104,8 @@ public class ShutDown extends AppCompatActivity implements View.OnClickListener 
             public void onFinish() {
                 PowerManager pwrMnager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 if (pwrMnager.isInteractive()) {
-                    if (isActive2) {
-                        devicePolicyManager2.lockNow();
+                    if (isActive) {
+                        devicePolicyManager.lockNow();
                         timefinish();
                     } else {
                         // Second phase waits up to 120000 ms (2 minutes) for the screen to turn
@@ -129,30 +129,30 @@ public class ShutDown extends AppCompatActivity implements View.OnClickListener 
 
         shutDownTimer = new CountDownTimer(outT, 400) {
             // Cycles 1, 2, 3 to move one dot across three positions, one step every 400 ms.
-            int trp = 0;
+            int dotPosition = 0;
 
             public void onTick(long millisUntilFinished) {
 
-                trp = trp + 1;
+                dotPosition = dotPosition + 1;
                 PowerManager pwrMnager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 if (!pwrMnager.isInteractive()) {
                     timefinish();
                 }
-                if (trp == 1) {
+                if (dotPosition == 1) {
                     txt.setText(getString(R.string.shutdown) + ".  ");
                 }
-                if (trp == 2) {
+                if (dotPosition == 2) {
                     txt.setText(getString(R.string.shutdown) + " . ");
                 }
-                if (trp == 3) {
+                if (dotPosition == 3) {
                     txt.setText(getString(R.string.shutdown) + "  .");
-                    trp = 0;
+                    dotPosition = 0;
                 }
             }
 
             public void onFinish() {
 
-                cLics();
+                cancelShutDown();
             }
         }.start();
     }
@@ -160,11 +160,11 @@ public class ShutDown extends AppCompatActivity implements View.OnClickListener 
      * Same reset as timefinish. The timeout is restored only when this class changed it, then the
      * whole task is closed.
      */
-    private void cLics() {
+    private void cancelShutDown() {
         outT = 15000;
         wichTimer = 1;
         shutDownTimer.cancel();
-        if (!isActive2) {
+        if (!isActive) {
             Settings.System.putString(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, userVal);
         }
 
@@ -175,7 +175,7 @@ public class ShutDown extends AppCompatActivity implements View.OnClickListener 
         outT = 15000;
         wichTimer = 1;
         shutDownTimer.cancel();
-        if (!isActive2) {
+        if (!isActive) {
             Settings.System.putString(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, userVal);
         }
         finishAffinity();
@@ -184,7 +184,7 @@ public class ShutDown extends AppCompatActivity implements View.OnClickListener 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK){
-            cLics();
+            cancelShutDown();
             return true;
         }// Back Button
 
@@ -218,12 +218,12 @@ public class ShutDown extends AppCompatActivity implements View.OnClickListener 
 
         // Leaving with the screen on in override mode ends the flow and restores the user's
         // timeout. A pause caused by the screen going off is left to the running timer.
-        if (!isActive2 && isScreenOn) {
+        if (!isActive && isScreenOn) {
             outT = 15000;
             wichTimer = 1;
 
             shutDownTimer.cancel();
-            if (!isActive2) {
+            if (!isActive) {
                 Settings.System.putString(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, userVal);
             }
             finish();
@@ -248,16 +248,16 @@ public class ShutDown extends AppCompatActivity implements View.OnClickListener 
     }
 
     @Override
-    public void onClick(View nV) {
+    public void onClick(View v) {
 
-        if (nV == shut_cancel) {
-            cLics();
+        if (v == shut_cancel) {
+            cancelShutDown();
         }
-      if (nV == add15min) {
+      if (v == add15min) {
             // 900000 ms is 15 minutes and 1800000 ms is 30 minutes.
             timerStart(900000);
         }
-        if (nV == add30min) {
+        if (v == add30min) {
             timerStart(1800000);
         }
     }

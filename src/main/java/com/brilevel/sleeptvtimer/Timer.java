@@ -223,9 +223,9 @@ public class Timer extends Service {
      */
     private void startShutActvity(){
         stopSelf();
-        Intent timerIntent = new Intent(Timer.this, ShutDown.class);
-        timerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(timerIntent);
+        Intent shutDownIntent = new Intent(Timer.this, ShutDown.class);
+        shutDownIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(shutDownIntent);
 
     }
 }
